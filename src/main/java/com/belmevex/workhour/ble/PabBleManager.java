@@ -50,7 +50,7 @@ public class PabBleManager extends BleManager<PabManagerCallbacks> {
             // The callback is set before notifications are enabled, so the first notification is
             // not dropped.
             setNotificationCallback(mCharacteristic).with((device, data) ->
-                            mCallbacks.onDataReceived(device, data));
+                            callbacks.onDataReceived(device, data));
             // Queued requests run in order, so the MTU is raised before notifications start. An
             // MTU of 260 allows up to 257 bytes of data per notification, after the 3-byte ATT
             // header.
