@@ -50,14 +50,31 @@ public class Start {
         Intent intent = new Intent(app, MainActivity.class).putExtra("DriverID", "7").putExtra("cust_ID", "C1")
                 .putExtra("DriverName", "Ann").putExtra("CarNumber", "B-1234").putExtra("Type", 1);
         for (String extra : System.getProperty("start.extras", "").split(";")) {
-            if (extra.contains("="))
-                intent.putExtra(extra.substring(0, extra.indexOf('=')).trim(), extra.substring(extra.indexOf('=') + 1));
+            if (!extra.contains("="))
+                continue;
+            String key = extra.substring(0, extra.indexOf('=')).trim();
+            String value = extra.substring(extra.indexOf('=') + 1);
+            switch (key) {
+                case "Type":
+                case "IsDirectCar":
+                    intent.putExtra(key, Integer.parseInt(value));
+                    break;
+                case "AutoScan":
+                    intent.putExtra(key, Boolean.parseBoolean(value));
+                    break;
+                case "Alcohol":
+                    intent.putExtra(key, Float.parseFloat(value));
+                    break;
+                default:
+                    intent.putExtra(key, value);
+            }
         }
         Activity main = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
         Intent next = shadowOf(main).getNextStartedActivity();
         System.out.println("MainActivity opened " + next.getComponent().getShortClassName());
         Activity test = Robolectric.buildActivity(AlcoholActivity.class, next).setup().get();
-        for (int i = 0; i < 100; i++) {
+        TextView history = test.findViewById(R.id.tv_history_empty);
+        for (int i = 0; i < 500 && !history.getText().toString().equals(test.getString(R.string.no_history)); i++) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(10);
         }

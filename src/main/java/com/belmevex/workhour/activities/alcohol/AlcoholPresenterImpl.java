@@ -176,7 +176,8 @@ public class AlcoholPresenterImpl implements IAlcoholPresenter {
             }
             mHistoryResponse = data;
             loadHistory();
-            // A passed type-2 test closes the screen here; otherwise the stored result opens.
+            // wineTestSuccess may close the screen (a passed type-2 test); if it stays open, the
+            // stored result opens.
             mView.wineTestSuccess(isStandard);
             if (!mView.isFinishing())
                 mView.openDetailDriverAlcoholActivity(type);
