@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.hardware.Camera;
 import android.os.Looper;
+import android.widget.TextView;
 
 import com.belmevex.workhour.activities.alcohol.AlcoholActivity;
 import com.belmevex.workhour.activities.alcohol.AlcoholPresenterImpl;
@@ -64,11 +65,14 @@ public abstract class AppTest {
                 .putExtra("CarNumber", "B-1234").putExtra("Type", type);
     }
 
+    /**
+     * Starts the alcohol test screen and waits for the driver's history.
+     */
     protected AlcoholActivity startAlcohol(Intent extras) throws InterruptedException {
         AlcoholActivity activity = Robolectric.buildActivity(AlcoholActivity.class,
                 new Intent(app, AlcoholActivity.class).putExtras(extras)).setup().get();
-        waitFor(() -> activity.findViewById(R.id.tv_history_empty).getVisibility() == 0
-                && !((android.widget.TextView) activity.findViewById(R.id.tv_history_empty)).getText().toString().startsWith("Loading"));
+        TextView history = activity.findViewById(R.id.tv_history_empty);
+        waitFor(() -> history.getText().toString().equals(activity.getString(R.string.no_history)));
         return activity;
     }
 
