@@ -13,7 +13,6 @@ import java.net.InetSocketAddress;
 import java.net.URI;
 import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
-import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 import java.util.Locale;
@@ -64,13 +63,12 @@ public class AlcoholServer {
                 send(exchange, 400, "DriverID is missing");
                 return;
             }
-            List<JsonObject> found = new ArrayList<>();
-            for (JsonObject record : history) {
-                if (record.get("DriverID").equals(request.get("DriverID")) && Objects.equals(record.get("cust_id"), request.get("cust_id")))
-                    found.add(0, record);
-            }
             JsonArray answer = new JsonArray();
-            found.forEach(answer::add);
+            for (int i = history.size() - 1; i >= 0; i--) {
+                JsonObject record = history.get(i);
+                if (record.get("DriverID").equals(request.get("DriverID")) && Objects.equals(record.get("cust_id"), request.get("cust_id")))
+                    answer.add(record);
+            }
             send(exchange, 200, gson.toJson(answer));
         });
         server.start();
