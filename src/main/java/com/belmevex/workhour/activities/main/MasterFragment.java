@@ -27,14 +27,11 @@ public class MasterFragment extends Fragment {
 
     private Callbacks callbacks;
 
+    /**
+     * The menu is the same for every language, function right and type.
+     */
     public static MasterFragment newInstance(String language, String functionRight, int type) {
-        MasterFragment fragment = new MasterFragment();
-        Bundle args = new Bundle();
-        args.putString("Language", language);
-        args.putString("FunctionRight", functionRight);
-        args.putInt("Type", type);
-        fragment.setArguments(args);
-        return fragment;
+        return new MasterFragment();
     }
 
     @Override
