@@ -243,8 +243,9 @@ public class BleProfileService extends Service implements PabManagerCallbacks {
             } else
                 throw new UnsupportedOperationException("No device address at EXTRA_DEVICE_ADDRESS key");
         }
-        else {
-            // This reconnects to whatever device an earlier accepted start stored.
+        else if (mBluetoothDevice != null) {
+            // This reconnects to whatever device an earlier accepted start stored; with none
+            // stored there is nothing to connect.
             mBleManager.connect(mBluetoothDevice)
                     .useAutoConnect(true)
                     .retry(3, 1000)

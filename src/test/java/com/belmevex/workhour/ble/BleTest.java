@@ -103,6 +103,7 @@ public class BleTest extends AppTest {
         assertEquals("[]", app.getSharedPreferences("BarCodeListNew", Context.MODE_PRIVATE).getString("BarCodeListNew", ""));
         assertTrue(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString().contains("PAB20-0001"));
         assertEquals(BleProfileService.class.getName(), shadowOf(activity).getNextStoppedService().getComponent().getClassName());
+        assertTrue(activity.getSupportFragmentManager().getFragments().get(0).isResumed());
     }
 
     @Test
@@ -113,6 +114,17 @@ public class BleTest extends AppTest {
         connected(activity, "XYZ20-0001");
         waitFor(() -> shadowOf(activity).getNextStoppedService() != null);
         assertTrue(server.checkedBarCodes.isEmpty());
+    }
+
+    @Test
+    public void aScanAfterADisconnectBindsOnlyUntilTheNextDisconnect() throws Exception {
+        AlcoholActivity activity = startAlcohol(driverExtras(1));
+        activity.onDeviceDisconnected(null);
+        scan(activity, "PAB20-0001");
+        assertEquals(1, shadowOf(app).getBoundServiceConnections().size());
+
+        activity.onDeviceDisconnected(null);
+        assertTrue(shadowOf(app).getBoundServiceConnections().isEmpty());
     }
 
     private BluetoothGatt connect(ServiceController<BleProfileService> controller) {
@@ -181,6 +193,14 @@ public class BleTest extends AppTest {
         assertEquals(List.of("BROADCAST_CONNECTION_STATE 2", "BROADCAST_CONNECTION_STATE 1 PAB20-0001", "DEVICE_READY",
                 "BROADCAST_DATA_RECEIVED (0x) 57-41-49-54-2C-33", "BROADCAST_CONNECTION_STATE -1", "BROADCAST_CONNECTION_STATE 0"), relayed());
         assertTrue(shadowOf(controller.get()).isStoppedBySelf());
+    }
+
+    @Test
+    public void aFirstStartWithARefusedNameConnectsNothing() {
+        Robolectric.buildService(BleProfileService.class, start()
+                .putExtra("no.nordicsemi.android.nrftoolbox.EXTRA_DEVICE_NAME", "PAB")).create().startCommand(0, 1);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(shadowOf(adapter.getRemoteDevice(ADDRESS)).getBluetoothGatts().isEmpty());
     }
 
     @Test

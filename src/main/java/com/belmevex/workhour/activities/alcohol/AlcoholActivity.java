@@ -704,6 +704,10 @@ public class AlcoholActivity extends BleActivity<IAlcoholPresenter>  implements 
         // The selected position is saved in both onStop and onDestroy, so it is also kept when the
         // activity stops without being destroyed.
         prsenter.putPosition(uiManager.getSelectPosition());
+        // Lets go of this screen: the menu's page listener on the shared WebView and the fragment.
+        if (MainActivity.webView != null)
+            MainActivity.webView.setWebViewClient(new WebViewClient());
+        masterFragment = null;
         super.onDestroy();
 
     }

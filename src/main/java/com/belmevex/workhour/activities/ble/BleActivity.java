@@ -86,7 +86,7 @@ public abstract class BleActivity<T extends IBlePresenter> extends BaseActivity<
      */
     protected boolean autoScan = true;
     /**
-     * True only while the bind made in onStart is held.
+     * True only while a bind made in onStart or by the scan is held.
      */
     protected boolean isConnection = false;
     private DatabaseReference mDatabase;
@@ -135,6 +135,14 @@ public abstract class BleActivity<T extends IBlePresenter> extends BaseActivity<
     @Override
     protected void onStop() {
         super.onStop();
+        unbindFromService();
+    }
+
+    /**
+     * Releases the binding and forgets the device and its alcohol-check result. onStop and a
+     * refused alcohol check use it.
+     */
+    private void unbindFromService() {
         try {
             // Unbind from service
             if (mService != null)
@@ -268,15 +276,13 @@ public abstract class BleActivity<T extends IBlePresenter> extends BaseActivity<
                     Manifest.permission.ACCESS_COARSE_LOCATION)) {
                 ActivityCompat.requestPermissions(this,
                         new String[]{
-                                Manifest.permission.ACCESS_COARSE_LOCATION,
-                                Manifest.permission.ACCESS_BACKGROUND_LOCATION
+                                Manifest.permission.ACCESS_COARSE_LOCATION
                         },
                         REQUEST_PERMISSION_REQ_CODE);
             } else {
                 ActivityCompat.requestPermissions(this,
                         new String[]{
-                                Manifest.permission.ACCESS_COARSE_LOCATION,
-                                Manifest.permission.ACCESS_BACKGROUND_LOCATION
+                                Manifest.permission.ACCESS_COARSE_LOCATION
                         },
                         REQUEST_PERMISSION_REQ_CODE);
             }
@@ -357,7 +363,7 @@ public abstract class BleActivity<T extends IBlePresenter> extends BaseActivity<
                         startService(service);
 
                         System.out.println("Binding to the service...");
-                        bindService(service, mServiceConnection, 0);
+                        isConnection = bindService(service, mServiceConnection, 0);
 
                     }
 
@@ -368,6 +374,7 @@ public abstract class BleActivity<T extends IBlePresenter> extends BaseActivity<
         public void onScanFailed(int errorCode) {
             try {
                 System.out.println("!!!!!!!!!!!!onScanFailed:" + errorCode);
+                mIsScanning = false;
             } catch (Exception e) {
 
             }
@@ -490,10 +497,9 @@ public abstract class BleActivity<T extends IBlePresenter> extends BaseActivity<
 
                                 final String DeviceBarCode = intent.getStringExtra("no.nordicsemi.android.nrftoolbox.EXTRA_DEVICE_NAME");
                                 // This local shadows the field of the same name, and the field is
-                                // not changed here. substring(0, 7) needs at least seven
-                                // characters. A shorter name throws, and the outer catch drops
-                                // this connect event.
-                                final String device_id = DeviceBarCode.substring(0, 7);
+                                // not changed here. A name shorter than seven characters is
+                                // taken whole.
+                                final String device_id = DeviceBarCode.substring(0, Math.min(7, DeviceBarCode.length()));
                                 if (isDirectCar == 0 || !carNumber.equals("")) {
                                     onDeviceConnected(bluetoothDevice);
                                     prsenter.setDeviceName(DeviceBarCode);
@@ -559,7 +565,7 @@ public abstract class BleActivity<T extends IBlePresenter> extends BaseActivity<
                     }
                 }
             } catch (Exception e) {
-
+                e.printStackTrace();
             }
         }
     };
@@ -792,13 +798,13 @@ public abstract class BleActivity<T extends IBlePresenter> extends BaseActivity<
                                     showDialog(
                                             getResources().getString(R.string.update_dialog_title),
                                             getResources().getString(R.string.noteuppro).replace("xxx", mDeviceName != null ? mDeviceName : ""));
-                                    // A refusal stops the service and reuses onStop to release the
-                                    // binding and clear the device and barcode state.
+                                    // A refusal stops the service, releases the binding and clears
+                                    // the device and barcode state.
                                     runOnUiThread(new Runnable() {
                                         @Override
                                         public void run() {
                                             stopService(service);
-                                            onStop();
+                                            unbindFromService();
                                         }
                                     });
                                 }
@@ -812,7 +818,7 @@ public abstract class BleActivity<T extends IBlePresenter> extends BaseActivity<
                                     @Override
                                     public void run() {
                                         stopService(service);
-                                        onStop();
+                                        unbindFromService();
                                     }
                                 });
                             }
@@ -824,7 +830,7 @@ public abstract class BleActivity<T extends IBlePresenter> extends BaseActivity<
                         @Override
                         public void run() {
                             stopService(service);
-                            onStop();
+                            unbindFromService();
                         }
                     });
                 }
