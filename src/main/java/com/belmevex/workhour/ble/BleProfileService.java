@@ -194,43 +194,40 @@ public class BleProfileService extends Service implements PabManagerCallbacks {
     }
 
     @Override
-    public int onStartCommand(Intent _intent, int _flags, int _startId) {
-        Intent _intent1 = _intent;
-        boolean _isChecked = false;
+    public int onStartCommand(Intent intent, int flags, int startId) {
+        boolean isChecked = false;
 
         // A start without an address extra is rejected before anything else.
-        if (_intent1 == null || !_intent1.hasExtra("no.nordicsemi.android.nrftoolbox.EXTRA_DEVICE_ADDRESS"))
+        if (intent == null || !intent.hasExtra("no.nordicsemi.android.nrftoolbox.EXTRA_DEVICE_ADDRESS"))
             throw new UnsupportedOperationException("No device address at EXTRA_DEVICE_ADDRESS key");
 
-        String _name = _intent1.getStringExtra("no.nordicsemi.android.nrftoolbox.EXTRA_DEVICE_NAME");
+        String name = intent.getStringExtra("no.nordicsemi.android.nrftoolbox.EXTRA_DEVICE_NAME");
 
-        if(_name != null) {
-            if (!_name.equals("")) {
+        if(name != null) {
+            if (!name.equals("")) {
 
                 // The name must be at least 5 characters before the case-insensitive prefix check,
                 // or substring(0, 5) would throw. Names that are null, empty, too short or without
                 // a listed prefix leave the stored name and device unchanged.
-                if (_name.length() >= 5) {
+                if (name.length() >= 5) {
                     if (
-                            _name.toLowerCase().substring(0, 5).equals("eup20") ||
-                                    _name.toLowerCase().substring(0, 5).equals("ca200") ||
-                                    _name.toLowerCase().substring(0, 5).equals("pab20") ||
-                                    _name.toLowerCase().substring(0, 5).equals("gstwd")
+                            name.toLowerCase().substring(0, 5).equals("eup20") ||
+                                    name.toLowerCase().substring(0, 5).equals("ca200") ||
+                                    name.toLowerCase().substring(0, 5).equals("pab20") ||
+                                    name.toLowerCase().substring(0, 5).equals("gstwd")
                     ) {
-                        _isChecked = true;
+                        isChecked = true;
                     }
                 }
             }
         }
 
-        if(_isChecked) {
-            Intent _intent2 = _intent;
-
-            if(_intent2 != null && _intent2.hasExtra("no.nordicsemi.android.nrftoolbox.EXTRA_DEVICE_ADDRESS")) {
-                mDeviceName = _intent2.getStringExtra("no.nordicsemi.android.nrftoolbox.EXTRA_DEVICE_NAME");
+        if(isChecked) {
+            if(intent != null && intent.hasExtra("no.nordicsemi.android.nrftoolbox.EXTRA_DEVICE_ADDRESS")) {
+                mDeviceName = intent.getStringExtra("no.nordicsemi.android.nrftoolbox.EXTRA_DEVICE_NAME");
                 System.out.println("Service started");
                 final BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
-                mBluetoothDevice = adapter.getRemoteDevice(_intent2.getStringExtra("no.nordicsemi.android.nrftoolbox.EXTRA_DEVICE_ADDRESS"));
+                mBluetoothDevice = adapter.getRemoteDevice(intent.getStringExtra("no.nordicsemi.android.nrftoolbox.EXTRA_DEVICE_ADDRESS"));
 
                 onServiceStarted();
                 System.out.println("Service try connect");
