@@ -405,9 +405,7 @@ public class BleProfileService extends Service implements PabManagerCallbacks {
         System.out.println("-------BleProfileService onBondingRequired-------");
         final Intent broadcast = new Intent("no.nordicsemi.android.nrftoolbox.BROADCAST_BOND_STATE");
         broadcast.putExtra("no.nordicsemi.android.nrftoolbox.EXTRA_DEVICE", mBluetoothDevice);
-        // The bond-state values match BluetoothDevice constants: 11 BOND_BONDING, 12 BOND_BONDED,
-        // 10 BOND_NONE.
-        broadcast.putExtra("no.nordicsemi.android.nrftoolbox.EXTRA_BOND_STATE", 11);
+        broadcast.putExtra("no.nordicsemi.android.nrftoolbox.EXTRA_BOND_STATE", BluetoothDevice.BOND_BONDING);
         LocalBroadcastManager.getInstance(this).sendBroadcast(broadcast);
     }
 
@@ -416,7 +414,7 @@ public class BleProfileService extends Service implements PabManagerCallbacks {
         System.out.println("-------BleProfileService onBonded-------");
         final Intent broadcast = new Intent("no.nordicsemi.android.nrftoolbox.BROADCAST_BOND_STATE");
         broadcast.putExtra("no.nordicsemi.android.nrftoolbox.EXTRA_DEVICE", mBluetoothDevice);
-        broadcast.putExtra("no.nordicsemi.android.nrftoolbox.EXTRA_BOND_STATE", 12);
+        broadcast.putExtra("no.nordicsemi.android.nrftoolbox.EXTRA_BOND_STATE", BluetoothDevice.BOND_BONDED);
         LocalBroadcastManager.getInstance(this).sendBroadcast(broadcast);
     }
 
@@ -425,7 +423,7 @@ public class BleProfileService extends Service implements PabManagerCallbacks {
         System.out.println("-------BleProfileService onBondingFailed-------");
         final Intent broadcast = new Intent("no.nordicsemi.android.nrftoolbox.BROADCAST_BOND_STATE");
         broadcast.putExtra("no.nordicsemi.android.nrftoolbox.EXTRA_DEVICE", mBluetoothDevice);
-        broadcast.putExtra("no.nordicsemi.android.nrftoolbox.EXTRA_BOND_STATE", 10);
+        broadcast.putExtra("no.nordicsemi.android.nrftoolbox.EXTRA_BOND_STATE", BluetoothDevice.BOND_NONE);
         LocalBroadcastManager.getInstance(this).sendBroadcast(broadcast);
     }
 

@@ -83,7 +83,7 @@ public class AlcoholActivity extends BleActivity<IAlcoholPresenter>  implements 
         /**
          * Android S BLE Permission
          */
-        if (Build.VERSION.SDK_INT >= 31 &&
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S &&
                 ContextCompat.checkSelfPermission(this, Manifest.permission.BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED) {
             // Request code 1111 must match the check in onRequestPermissionsResult.
             ActivityCompat.requestPermissions(this, new String[]{
@@ -649,8 +649,8 @@ public class AlcoholActivity extends BleActivity<IAlcoholPresenter>  implements 
                     }
                 }
 
-            } else if (requestCode == 2) {
-                // A cancelled return for request 2 closes this screen.
+            } else if (requestCode == REQUEST_ENABLE_BT) {
+                // A cancelled enable-Bluetooth prompt closes this screen.
                 if (resultCode == RESULT_CANCELED) {
                     finish();
                 }

@@ -599,7 +599,7 @@ public abstract class BleActivity<T extends IBlePresenter> extends BaseActivity<
     protected boolean isBLEEnabled() {
         // On API 31 and later, a missing BLUETOOTH_CONNECT makes Bluetooth count as disabled, so
         // onResume starts no scan.
-        if (Build.VERSION.SDK_INT >= 31) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             if (ContextCompat.checkSelfPermission(this, Manifest.permission.BLUETOOTH_CONNECT)
                     != PackageManager.PERMISSION_GRANTED) {
                 return false;
@@ -613,7 +613,7 @@ public abstract class BleActivity<T extends IBlePresenter> extends BaseActivity<
 
     protected void showBLEDialog() {
         final Intent enableIntent = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
-        if (Build.VERSION.SDK_INT >= 31) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             if (ActivityCompat.checkSelfPermission(this, Manifest.permission.BLUETOOTH_CONNECT) !=
                     PackageManager.PERMISSION_GRANTED) {
                 // Without BLUETOOTH_CONNECT the enable prompt is skipped without notice.
