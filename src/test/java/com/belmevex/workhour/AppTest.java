@@ -77,7 +77,7 @@ public abstract class AppTest {
     }
 
     protected static AlcoholPresenterImpl presenter(AlcoholActivity activity) {
-        return ReflectionHelpers.getField(activity, "prsenter");
+        return ReflectionHelpers.getField(activity, "presenter");
     }
 
     /**

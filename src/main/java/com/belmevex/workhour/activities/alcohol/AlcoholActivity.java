@@ -63,7 +63,7 @@ public class AlcoholActivity extends BleActivity<IAlcoholPresenter>  implements 
     /**
      * Time in ms of the last connect_fail message. 0 means none has been shown yet.
      */
-    private long timeForFailDeleay = 0;
+    private long timeForFailDelay = 0;
     private String usageCountCmd = "";
     /**
      * True after a no-blow or disconnect. endFirmWareAlcohol uses it to decide whether to rescan.
@@ -123,13 +123,13 @@ public class AlcoholActivity extends BleActivity<IAlcoholPresenter>  implements 
         functionRight = Objects.toString(getIntent().getStringExtra("FunctionRight"), "");
         isDirectCar = getIntent().getIntExtra("IsDirectCar", 0);
         bodyTemperature = Objects.toString(getIntent().getStringExtra("bodyTemperature"), "");
-        prsenter.setDriverNameAndCarNumber(driver, carNumber, driverID, cust_id);
+        presenter.setDriverNameAndCarNumber(driver, carNumber, driverID, cust_id);
         // Only "IND" is mapped, to "in". Every other language code goes to the presenter
         // unchanged.
         if (language.equals("IND"))
-            prsenter.setLanguageFuntionRight("in", functionRight);
+            presenter.setLanguageFunctionRight("in", functionRight);
         else
-            prsenter.setLanguageFuntionRight(language, functionRight);
+            presenter.setLanguageFunctionRight(language, functionRight);
 
         setContentView(R.layout.activity_alcohol);
         DisplayMetrics dm = new DisplayMetrics();
@@ -319,7 +319,7 @@ public class AlcoholActivity extends BleActivity<IAlcoholPresenter>  implements 
                     // History is sent only when a network is up. isConnected shows the no-network
                     // dialog itself, so this result is shown but not stored.
                     if (isConnected())
-                        prsenter.insertAlcoholHistory(strAlcohol, usageCount, isStandard, type, usageCountCmd);
+                        presenter.insertAlcoholHistory(strAlcohol, usageCount, isStandard, type, usageCountCmd);
 
                 }
             }
@@ -402,7 +402,7 @@ public class AlcoholActivity extends BleActivity<IAlcoholPresenter>  implements 
                     try {
                         cameraManager.captureImage((bitmap, camera) -> {
                             /*after capture success, set*/
-                            prsenter.setCaptureImage(bitmap);
+                            presenter.setCaptureImage(bitmap);
                         });
                         takePic = false;
                     } catch (Exception e) {
@@ -415,8 +415,8 @@ public class AlcoholActivity extends BleActivity<IAlcoholPresenter>  implements 
             long nowTime = System.currentTimeMillis();
             // Shows connect_fail at most once every 3000 ms. Zero means it has not been shown yet.
             // With a first failure at t, another at t+1500 is silent and one at t+3000 is shown.
-            if (timeForFailDeleay == 0 || (nowTime - timeForFailDeleay) >= 3000) {
-                timeForFailDeleay = nowTime;
+            if (timeForFailDelay == 0 || (nowTime - timeForFailDelay) >= 3000) {
+                timeForFailDelay = nowTime;
                 showMessage(getResources().getString(R.string.connect_fail));
             }
 
@@ -568,8 +568,8 @@ public class AlcoholActivity extends BleActivity<IAlcoholPresenter>  implements 
     @Override
     public void openDetailDriverAlcoholActivity(int type) {
         try {
-            HistoryResponse data = prsenter.getDataDetailDriver();
-            prsenter.setCurrentHistoryResponse(data);
+            HistoryResponse data = presenter.getDataDetailDriver();
+            presenter.setCurrentHistoryResponse(data);
             Intent intent = new Intent(this, DetailDriverAlcoholActivity.class);
             intent.putExtra("ViewResult", true);
             intent.putExtra("type", type);
@@ -676,7 +676,7 @@ public class AlcoholActivity extends BleActivity<IAlcoholPresenter>  implements 
 
     @Override
     public void clickItemHistory(HistoryResponse data) {
-        prsenter.setCurrentHistoryResponse(data);
+        presenter.setCurrentHistoryResponse(data);
         Intent intent = new Intent(this, DetailDriverAlcoholActivity.class);
         intent.putExtra("ViewResult", false);
         startActivityForResult(intent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION), 1);
@@ -703,7 +703,7 @@ public class AlcoholActivity extends BleActivity<IAlcoholPresenter>  implements 
         activityVisible = false;
         // The selected position is saved in both onStop and onDestroy, so it is also kept when the
         // activity stops without being destroyed.
-        prsenter.putPosition(uiManager.getSelectPosition());
+        presenter.putPosition(uiManager.getSelectPosition());
         // Lets go of this screen: the menu's page listener on the shared WebView and the fragment.
         if (MainActivity.webView != null)
             MainActivity.webView.setWebViewClient(new WebViewClient());
@@ -715,12 +715,12 @@ public class AlcoholActivity extends BleActivity<IAlcoholPresenter>  implements 
     @Override
     protected void onStop() {
         System.out.println("##############################################onStop alcohol:");
-        prsenter.putPosition(uiManager.getSelectPosition());
+        presenter.putPosition(uiManager.getSelectPosition());
         super.onStop();
     }
 
     public int getPosition() {
-        return prsenter.getPosition();
+        return presenter.getPosition();
     }
 
     /**
@@ -743,31 +743,31 @@ public class AlcoholActivity extends BleActivity<IAlcoholPresenter>  implements 
         Handler mHandler = new Handler();
         switch (type) {
             case 1: //儀表板
-                fisnishAndhideProgress(mHandler, "javascript:LeftMenu.gotoIndex();");
+                finishAndHideProgress(mHandler, "javascript:LeftMenu.gotoIndex();");
                 break;
             case 3:
-                fisnishAndhideProgress(mHandler, "javascript:LeftMenu.gotoContact();");
+                finishAndHideProgress(mHandler, "javascript:LeftMenu.gotoContact();");
                 break;
             case 4:
-                fisnishAndhideProgress(mHandler, "javascript:LeftMenu.gotoAnnouncement();");
+                finishAndHideProgress(mHandler, "javascript:LeftMenu.gotoAnnouncement();");
                 break;
             case 5:
-                fisnishAndhideProgress(mHandler, "javascript:LeftMenu.gotoSetting();");
+                finishAndHideProgress(mHandler, "javascript:LeftMenu.gotoSetting();");
                 break;
             case 6:
 
-                fisnishAndhideProgress(mHandler, "javascript:LeftMenu.gotoRegister();");
+                finishAndHideProgress(mHandler, "javascript:LeftMenu.gotoRegister();");
                 break;
             case 7:
-                fisnishAndhideProgress(mHandler, "javascript:LeftMenu.gotoCSCMessage();");
+                finishAndHideProgress(mHandler, "javascript:LeftMenu.gotoCSCMessage();");
                 break;
             case 8:
-                fisnishAndhideProgress(mHandler, "javascript:LeftMenu.signout();");
+                finishAndHideProgress(mHandler, "javascript:LeftMenu.signout();");
                 break;
             // Dispatch closes right away. The other menu items close only after the WebView
             // finishes loading.
             case 9:
-                fisnishAndhideProgress(mHandler, "javascript:webView_connect.gotoDispatch();");
+                finishAndHideProgress(mHandler, "javascript:webView_connect.gotoDispatch();");
                 activityVisible = false;
                 finish();
                 overridePendingTransition(0, 0);
@@ -779,7 +779,7 @@ public class AlcoholActivity extends BleActivity<IAlcoholPresenter>  implements 
     }
 
     /* 載入指定網頁，載入完成後關閉此頁 */
-    public void fisnishAndhideProgress(Handler mHandler, String loadUrl) {
+    public void finishAndHideProgress(Handler mHandler, String loadUrl) {
         showProgress();
         // Replaces the client on the WebView shared through MainActivity. The close logic runs for
         // any page that finishes on it.

@@ -134,7 +134,7 @@ public class AlcoholPresenterImpl implements IAlcoholPresenter {
      * by this screen.
      */
     @Override
-    public void setLanguageFuntionRight(String language, String functionRight) {
+    public void setLanguageFunctionRight(String language, String functionRight) {
         if (language.isEmpty())
             return;
         Resources resources = mContext.getResources();

@@ -8,7 +8,7 @@ import com.belmevex.workhour.data.network.model.response.HistoryResponse;
 public interface IAlcoholPresenter extends IBlePresenter {
     void setDriverNameAndCarNumber(String driver, String carNumber, int driverID, String custId);
 
-    void setLanguageFuntionRight(String language, String functionRight);
+    void setLanguageFunctionRight(String language, String functionRight);
 
     /**
      * Stores the result with the photo on the server.

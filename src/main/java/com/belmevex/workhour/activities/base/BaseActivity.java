@@ -14,13 +14,13 @@ import com.belmevex.workhour.R;
  * Base of the app's screens: makes the presenter and shows dialogs, messages and progress.
  */
 public abstract class BaseActivity<T> extends FragmentActivity {
-    protected T prsenter;
+    protected T presenter;
     private ProgressDialog mProgressDialog;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        prsenter = getPresenterImpl();
+        presenter = getPresenterImpl();
     }
 
     protected abstract T getPresenterImpl();

@@ -483,7 +483,7 @@ public abstract class BleActivity<T extends IBlePresenter> extends BaseActivity<
                             return;
                         final String data = intent.getStringExtra("no.nordicsemi.android.nrftoolbox.EXTRA_DATA_RECEIVED");
                         Log.d("eup", data);
-                        prsenter.processData(data);
+                        presenter.processData(data);
                         break;
                     }
                     case "no.nordicsemi.android.nrftoolbox.BROADCAST_CONNECTION_STATE": {
@@ -502,7 +502,7 @@ public abstract class BleActivity<T extends IBlePresenter> extends BaseActivity<
                                 final String device_id = DeviceBarCode.substring(0, Math.min(7, DeviceBarCode.length()));
                                 if (isDirectCar == 0 || !carNumber.equals("")) {
                                     onDeviceConnected(bluetoothDevice);
-                                    prsenter.setDeviceName(DeviceBarCode);
+                                    presenter.setDeviceName(DeviceBarCode);
                                 } else {
                                     showDialog(
                                             getResources().getString(R.string.update_dialog_title),
