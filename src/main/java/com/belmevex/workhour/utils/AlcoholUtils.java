@@ -12,8 +12,7 @@ public class AlcoholUtils {
      *          false: out of standard
      */
     public static boolean isStandard(float alcoholConcentrationValue){
-        Setting.cType thaiCountryType = Setting.cType.TH;
-        if(Setting.getInstance().getcountry() == thaiCountryType){
+        if(Setting.getInstance().getcountry() == Setting.cType.TH){
             return !(alcoholConcentrationValue >= UserData.getInstance().getDriverAbnormalAlcoholValue()) || !(alcoholConcentrationValue > 0);
             }
         // Passes when below the driver's abnormal threshold, and also when zero or negative, even

@@ -231,16 +231,16 @@ public class AlcoholActivity extends BleActivity<IAlcoholPresenter>  implements 
     }
 
     @Override
-    public void updateBatteryPercent(int volumn) {
-        System.out.println("updateBatteryPercent:" + volumn);
+    public void updateBatteryPercent(int percent) {
+        System.out.println("updateBatteryPercent:" + percent);
         // A battery level from 0 to 5 inclusive triggers the low-battery alert. The level is shown
         // in every case.
-        if (volumn >= 0 && volumn <= 5) {
+        if (percent >= 0 && percent <= 5) {
             showDialogAlert(getString(R.string.alert_alcohol_title), getString(R.string.BatteryLow));
 
         }
 
-        uiManager.updateBatteryPercent(volumn);
+        uiManager.updateBatteryPercent(percent);
     }
 
     @Override
@@ -308,18 +308,18 @@ public class AlcoholActivity extends BleActivity<IAlcoholPresenter>  implements 
 
                     // The device reports concentration in hundredths, so a raw 25 becomes 0.25
                     // before conversion and the standard check.
-                    float strAlcohol = alcohol * 1.0f / 100;
-                    float bloodAlcohol = AlcoholUtils.convertAlcoholConcentrationToBlood(strAlcohol);
-                    boolean isStandard = AlcoholUtils.isStandard(strAlcohol);
+                    float breathAlcohol = alcohol * 1.0f / 100;
+                    float bloodAlcohol = AlcoholUtils.convertAlcoholConcentrationToBlood(breathAlcohol);
+                    boolean isStandard = AlcoholUtils.isStandard(breathAlcohol);
 
                     // Re-arms the capture so the next blow takes a new photo.
                     takePic = true;
-                    uiManager.resultMeasureAlcohol(strAlcohol, bloodAlcohol, isStandard);
+                    uiManager.resultMeasureAlcohol(breathAlcohol, bloodAlcohol, isStandard);
 
                     // History is sent only when a network is up. isConnected shows the no-network
                     // dialog itself, so this result is shown but not stored.
                     if (isConnected())
-                        presenter.insertAlcoholHistory(strAlcohol, usageCount, isStandard, type, usageCountCmd);
+                        presenter.insertAlcoholHistory(breathAlcohol, usageCount, isStandard, type, usageCountCmd);
 
                 }
             }
@@ -348,10 +348,9 @@ public class AlcoholActivity extends BleActivity<IAlcoholPresenter>  implements 
     }
 
     @Override
-    public void wineTestSuccess(boolean successSource) {
+    public void alcoholTestSuccess(boolean isSuccess) {
         try {
 
-            boolean isSuccess = successSource;
             System.out.println("%%%%%%%%%%%%%%%%%%%%%%%%%%%%%%%%%");
             if (isSuccess) {
                 // Only type 2 closes with RESULT_OK on success. Other types stay open.
@@ -728,9 +727,9 @@ public class AlcoholActivity extends BleActivity<IAlcoholPresenter>  implements 
      * status change and no history insert.
      */
     public void resultAlcohol(float alcohol) {
-        float alcoholLevel = AlcoholUtils.convertAlcoholConcentrationToBlood(alcohol);
-        boolean isAlcohols = AlcoholUtils.isStandard(alcohol);
-        uiManager.resultMeasureAlcohol(alcohol, alcoholLevel, isAlcohols);
+        float bloodAlcohol = AlcoholUtils.convertAlcoholConcentrationToBlood(alcohol);
+        boolean isStandard = AlcoholUtils.isStandard(alcohol);
+        uiManager.resultMeasureAlcohol(alcohol, bloodAlcohol, isStandard);
 
     }
 

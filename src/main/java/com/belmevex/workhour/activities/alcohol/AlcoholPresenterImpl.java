@@ -176,9 +176,9 @@ public class AlcoholPresenterImpl implements IAlcoholPresenter {
             }
             mHistoryResponse = data;
             loadHistory();
-            // wineTestSuccess may close the screen (a passed type-2 test); if it stays open, the
+            // alcoholTestSuccess may close the screen (a passed type-2 test); if it stays open, the
             // stored result opens.
-            mView.wineTestSuccess(isStandard);
+            mView.alcoholTestSuccess(isStandard);
             if (!mView.isFinishing())
                 mView.openDetailDriverAlcoholActivity(type);
         }));

@@ -16,7 +16,7 @@ public interface IAlcoholView extends IBleView {
 
     void updateUsageCount(int UsageCount, String usageCountCmd);
 
-    void updateBatteryPercent(int volumn);
+    void updateBatteryPercent(int percent);
 
     void warningUsageCount();
 
@@ -31,7 +31,7 @@ public interface IAlcoholView extends IBleView {
      */
     void resultMeasureAlcohol(int alcohol);
 
-    void wineTestSuccess(boolean successSource);
+    void alcoholTestSuccess(boolean isSuccess);
 
     void warningCatchAlcoholHeating();
 
